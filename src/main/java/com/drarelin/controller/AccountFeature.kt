@@ -107,8 +107,8 @@ fun AccountAndDevicesCard(controller: DrareLinController) {
                     visualTransformation = PasswordVisualTransformation(),
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                    OutlinedButton(onClick = { scope.launch { sendPasswordResetCode(email.value) } }, modifier = Modifier.weight(1f)) { Text("SEND CODE") }
-                    Button(onClick = { scope.launch { resetPassword(email.value, code.value, newPassword.value) } }, modifier = Modifier.weight(1f)) { Text("RESET") }
+                    OutlinedButton(onClick = { scope.launch { requestPasswordReset(email) } }, modifier = Modifier.weight(1f)) { Text("SEND CODE") }
+                    Button(onClick = { scope.launch { resetAccountPassword(email, code, newPassword) } }, modifier = Modifier.weight(1f)) { Text("RESET") }
                 }
             } else {
                 // LOGIN and REGISTER share this password field; RESET uses newPassword instead.
@@ -124,7 +124,7 @@ fun AccountAndDevicesCard(controller: DrareLinController) {
                 // not checked here, so REGISTER can be sent with an empty name.
                 val ready = !DrareLinAccount.busy && Patterns.EMAIL_ADDRESS.matcher(email.value).matches() && password.value.length >= 10
                 Button(
-                    onClick = { scope.launch { submitAccountForm(mode.value, fullName.value, email.value, password.value) } },
+                    onClick = { scope.launch { submitAccountForm(mode, fullName, email, password) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = ready,
                 ) {
@@ -139,8 +139,8 @@ fun AccountAndDevicesCard(controller: DrareLinController) {
             Text(DrareLinAccount.email)
             Text("Your profiles are available offline and sync automatically when connected.")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { scope.launch { refreshAccount() } }, modifier = Modifier.weight(1f)) { Text("REFRESH") }
-                OutlinedButton(onClick = { scope.launch { signOutAccount() } }, modifier = Modifier.weight(1f)) { Text("SIGN OUT") }
+                OutlinedButton(onClick = { scope.launch { refreshAccountData() } }, modifier = Modifier.weight(1f)) { Text("REFRESH") }
+                OutlinedButton(onClick = { scope.launch { logoutAccount() } }, modifier = Modifier.weight(1f)) { Text("SIGN OUT") }
             }
             // This lists the account's devices in read-only form. Selection happens in
             // RegisteredDeviceSelector.
@@ -170,7 +170,7 @@ fun AccountAndDevicesCard(controller: DrareLinController) {
             // stands.
             val enabled = devicePassword.value.length >= 6 && controller.deviceId != "UNKNOWN"
             Button(
-                onClick = { scope.launch { registerController(controller, deviceSerial.value, devicePassword.value) } },
+                onClick = { scope.launch { addDeviceAndClearPsk(controller, deviceSerial, devicePassword) } },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = enabled,
             ) { Text("REGISTER CONTROLLER") }

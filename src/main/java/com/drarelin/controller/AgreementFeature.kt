@@ -80,21 +80,21 @@ internal const val AGREEMENT_UPLOAD_TOKEN = "YOUR_UPLOAD_TOKEN"
 
 private const val PREFS_NAME = "launch_limit_legal_acceptance"
 
-private val LegalBackground = Color(0xFF080D13)
+internal val LegalBackground = Color(0xFF080D13)
 
-private val LegalPanel = Color(0xFF111820)
+internal val LegalPanel = Color(0xFF111820)
 
-private val LegalRaised = Color(0xFF151D26)
+internal val LegalRaised = Color(0xFF151D26)
 
-private val LegalBorder = Color(0xFF303A47)
+internal val LegalBorder = Color(0xFF303A47)
 
-private val LegalRed = Color(0xFFFF263B)
+internal val LegalRed = Color(0xFFFF263B)
 
-private val LegalText = Color(0xFFF7F9FC)
+internal val LegalText = Color(0xFFF7F9FC)
 
-private val LegalMuted = Color(0xFFAAB5C4)
+internal val LegalMuted = Color(0xFFAAB5C4)
 
-private val LegalGreen = Color(0xFF35D47A)
+internal val LegalGreen = Color(0xFF35D47A)
 
 private const val AGREEMENT_TEXT = """
 1. Product purpose and motorsport use. Launch Limit is an aftermarket performance controller intended for knowledgeable users. It can interrupt ignition-coil power and command auxiliary equipment. It is not an original vehicle-manufacturer safety system.
@@ -204,32 +204,21 @@ private fun AgreementScreen(
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var fullName by remember { mutableStateOf(existingReceipt?.fullName ?: "") }
-    var email by remember { mutableStateOf(existingReceipt?.email ?: "") }
+    val fullNameState = remember { mutableStateOf(existingReceipt?.fullName ?: "") }
+    var fullName by fullNameState
+    val emailState = remember { mutableStateOf(existingReceipt?.email ?: "") }
+    var email by emailState
     var readConfirmed by remember { mutableStateOf(false) }
     var privacyConfirmed by remember { mutableStateOf(false) }
-    var uploading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf("") }
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
+    val errorMessageState = remember { mutableStateOf("") }
+    var errorMessage by errorMessageState
     val strokes = remember { mutableStateListOf<SignatureStroke>() }
     // Read once and kept for the life of this screen, so every upload from it carries the same
     // installation ID.
     val installationId = remember { AgreementStore.installationId(context) }
-    val requiredPermissions = remember {
-        // From Android 12 (API 31), BLE scanning and connecting need BLUETOOTH_SCAN and
-        // BLUETOOTH_CONNECT. Older versions need fine location permission to scan.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        } else {
-            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        }
-    }
-    // A permission counts if it was granted in this result or is already held. The scan starts
-    // only when every required permission passes.
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
-        if (requiredPermissions.all { permission -> result[permission] == true || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED }) {
-            controller.startBleScan()
-        }
-    }
+    val startScan = rememberBleScan(controller)
     // Trimmed first, so stray spaces around the address do not fail the check.
     val emailValid = Patterns.EMAIL_ADDRESS.matcher(email.trim()).matches()
     val connectedDevice = controller.deviceId.isNotBlank() && controller.deviceId != "UNKNOWN"
@@ -255,12 +244,7 @@ private fun AgreementScreen(
                     AgreementDataRow("Hardware", controller.hardwareRevision)
                     Spacer(Modifier.height(8.dp))
                     Button(
-                        onClick = {
-                            val allGranted = requiredPermissions.all {
-                                ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
-                            }
-                            if (allGranted) controller.startBleScan() else permissionLauncher.launch(requiredPermissions)
-                        },
+                        onClick = startScan,
                         colors = ButtonDefaults.buttonColors(containerColor = LegalRed),
                     ) {
                         Icon(Icons.Default.Bluetooth, null)
@@ -345,29 +329,9 @@ private fun AgreementScreen(
                         uploading = true
                         errorMessage = "Creating and uploading agreement…"
                         scope.launch {
-                            try {
-                                // The signature image is rendered before the upload. A failure in
-                                // either step lands in the catch below.
-                                val signatureFile = AgreementSignatureRenderer.create(context, strokes)
-                                val receipt = AgreementStore.upload(
-                                    context = context,
-                                    installationId = installationId,
-                                    controller = controller,
-                                    fullName = fullName,
-                                    email = email,
-                                    signatureFile = signatureFile,
-                                    acceptedAtUtc = utcNow(),
-                                )
-                                onAccepted(receipt)
-                            } catch (error: Exception) {
-                                // The exception's message is shown as is. The fallback text is
-                                // used only when the message is null.
-                                errorMessage = error.message ?: "The agreement could not be uploaded."
-                            } finally {
-                                // Runs on success and failure alike, so the button is enabled
-                                // again after an error.
-                                uploading = false
-                            }
+                            // The PDF, its SHA-256, the upload and the saved receipt; the status
+                            // line shows the outcome and uploading is cleared either way.
+                            submitAgreement(controller, installationId, context, onAccepted, strokes, fullNameState, emailState, errorMessageState, uploadingState)
                         }
                     },
                     enabled = canSubmit,
@@ -396,8 +360,39 @@ private fun AgreementScreen(
     }
 }
 
+/**
+ * Starts a BLE scan, asking first for the permissions it needs when they are not all held; the DEVICE
+ * screen scans the same way.
+ */
 @Composable
-private fun LegalCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+internal fun rememberBleScan(controller: DrareLinController): () -> Unit {
+    val context = LocalContext.current
+    val requiredPermissions = remember {
+        // From Android 12 (API 31), BLE scanning and connecting need BLUETOOTH_SCAN and
+        // BLUETOOTH_CONNECT. Older versions need fine location permission to scan.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        } else {
+            arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+        }
+    }
+    // A permission counts if it was granted in this result or is already held. The scan starts
+    // only when every required permission passes.
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        if (requiredPermissions.all { permission -> result[permission] == true || ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED }) {
+            controller.startBleScan()
+        }
+    }
+    return {
+        val allGranted = requiredPermissions.all {
+            ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
+        }
+        if (allGranted) controller.startBleScan() else permissionLauncher.launch(requiredPermissions)
+    }
+}
+
+@Composable
+internal fun LegalCard(title: String, content: @Composable ColumnScope.() -> Unit) {
     Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = LegalPanel), border = BorderStroke(1.dp, LegalBorder)) {
         Column {
             Text(title, modifier = Modifier.fillMaxWidth().background(LegalRaised).padding(13.dp), color = LegalRed, fontWeight = FontWeight.Bold)
@@ -494,7 +489,7 @@ private fun legalTextFieldColours() = OutlinedTextFieldDefaults.colors(
  * Locale.US keeps ASCII digits. A new formatter is built per call because SimpleDateFormat is not
  * thread-safe.
  */
-private fun utcNow(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
+internal fun utcNow(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
     .apply { timeZone = TimeZone.getTimeZone("UTC") }
     .format(Date())
 
@@ -502,6 +497,6 @@ private fun utcNow(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Loca
  * Lowercase hex, two digits per byte, 64 characters for SHA-256. A negative byte such as -1 prints
  * as "ff".
  */
-private fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256")
+internal fun sha256(bytes: ByteArray): String = MessageDigest.getInstance("SHA-256")
     .digest(bytes)
     .joinToString("") { "%02x".format(it) }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private object AgreementUploader {
+internal object AgreementUploader {
     suspend fun upload(
         pdfBytes: ByteArray,
         fullName: String,

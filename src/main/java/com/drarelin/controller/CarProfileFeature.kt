@@ -81,7 +81,7 @@ fun CarProfilesCard(controller: DrareLinController) {
         Button(
             onClick = { scope.launch { CarProfileManager.sync(controller) } },
             modifier = Modifier.fillMaxWidth(),
-            enabled = DrareLinAccount.isSignedIn() && !CarProfileManager.syncing
+            enabled = DrareLinAccount.isSignedIn && !CarProfileManager.syncing
         ) { Text(if (CarProfileManager.syncing) "SYNCING PROFILES..." else "SYNC VEHICLES, CONTROLLERS AND PROFILES") }
 
         Text(CarProfileManager.message)

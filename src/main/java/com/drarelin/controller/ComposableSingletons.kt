@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared composable content used by the agreement screen.
-object `ComposableSingletons$AgreementFeatureKt` {
+object ComposableSingletonsAgreementFeature {
 
     /**
      * Each constant is created once and reused on every recomposition, so the slots built from

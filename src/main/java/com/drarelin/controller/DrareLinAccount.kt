@@ -43,6 +43,10 @@ object DrareLinAccount {
     val selectedDevice: RegisteredDrareLinDevice?
         get() = devices.firstOrNull { it.serialNumber == selectedSerial } ?: devices.firstOrNull()
 
+    /** Label of the registered controller in use, for the controller picker. */
+    val selectedName: String
+        get() = selectedDevice?.let { it.name.ifBlank { it.serialNumber } } ?: "No registered controller"
+
     fun initialize(c: Context) {
         // Only the first call has an effect; later calls keep the stored application context and
         // the state already loaded.
@@ -292,7 +296,7 @@ object DrareLinAccount {
         try {
             // The serial is normalized so it compares equal to the serials in the list refreshed
             // below.
-            val serial = controller.getDeviceId().trim().uppercase(Locale.US)
+            val serial = controller.deviceId.trim().uppercase(Locale.US)
             val r = auth(
                 JSONObject()
                     .put("action", "add_device")

@@ -78,7 +78,7 @@ class DrareLinController(private val context: Context) {
      */
     private val bleManager = BleUartManager(
         context = context,
-        onConnectionState = { state, name ->
+        onConnectionStateChanged = { state, name ->
             connectionState = state
             if (name.isNotBlank()) {
                 connectedDeviceName = name
@@ -107,8 +107,8 @@ class DrareLinController(private val context: Context) {
                 else -> Unit
             }
         },
-        onLine = { line -> handleBleLine(line) },
-        onDevice = { device ->
+        onLineReceived = { line -> handleBleLine(line) },
+        onDeviceFound = { device ->
             val index = discoveredDevices.indexOfFirst { it.address == device.address }
             if (index >= 0) {
                 discoveredDevices[index] = device
@@ -116,7 +116,7 @@ class DrareLinController(private val context: Context) {
                 discoveredDevices.add(device)
             }
         },
-        onError = { message -> log(message) }
+        onLog = { message -> log(message) }
     )
 
     init {
@@ -158,17 +158,17 @@ class DrareLinController(private val context: Context) {
         fun firmwareUpdateSafetyState(): FirmwareUpdateSafetyState {
         val data = liveData
         return FirmwareUpdateSafetyState(
-            controllerConnected = connectionState == ConnectionState.CONNECTED,
-            engineStationary = data.rpm == 0,
-            throttleClosed = data.throttlePercent <= 2f,
-            ignitionNotCut = !data.ignitionCutActive,
-            outputsIdle = !data.launchActive && !data.buttonPressed,
-            nlsIdle = !data.nlsActive,
-            methanolIdle = !data.methActive,
-            datalogIdle = !loggingActive,
-            noActiveFault = data.controllerFault.equals("None", ignoreCase = true) ||
+            connected = connectionState == ConnectionState.CONNECTED,
+            rpmZero = data.rpm == 0,
+            throttleReleased = data.throttlePercent <= 2f,
+            ignitionCutInactive = !data.ignitionCutActive,
+            launchInactive = !data.launchActive && !data.buttonPressed,
+            nlsInactive = !data.nlsActive,
+            methInactive = !data.methActive,
+            loggingInactive = !loggingActive,
+            noControllerFault = data.controllerFault.equals("None", ignoreCase = true) ||
                 data.controllerFault.isBlank(),
-            batteryAdequate = data.batteryVolts >= 11.5f
+            stableVoltage = data.batteryVolts >= 11.5f
         )
     }
 
@@ -487,7 +487,7 @@ class DrareLinController(private val context: Context) {
             nlsActive = nls,
             methActive = meth,
             ignitionCutActive = cut,
-            cutTimeMs = cutTime,
+            cutRemainingMs = cutTime,
             controllerFault = "None"
         )
 
@@ -576,7 +576,7 @@ class DrareLinController(private val context: Context) {
                         nlsActive = parts[9] == "1",
                         methActive = parts[10] == "1",
                         ignitionCutActive = parts[11] == "1",
-                        cutTimeMs = parts.getOrNull(12)?.toIntOrNull() ?: 0,
+                        cutRemainingMs = parts.getOrNull(12)?.toIntOrNull() ?: 0,
                         controllerFault = parts.getOrNull(13) ?: "None"
                     )
                     // A sample is taken from every accepted LIVE line, so while logging is active

@@ -44,7 +44,7 @@ object DrareLinFirmwareUpdater {
         // A 12-character uppercase hex id ties every reply to this session.
         val sessionId = UUID.randomUUID().toString().replace("-", "").take(12).uppercase(Locale.US)
         // Firmware protocol lines (FW_ prefix) are routed to this update and reported as handled.
-        controller.firmwareUpdateLineHandler = { line ->
+        controller.setFirmwareUpdateLineHandler { line ->
             val firmwareLine = line.startsWith("FW_", ignoreCase = true)
             if (firmwareLine) replies.trySend(line)
             firmwareLine
@@ -142,7 +142,7 @@ object DrareLinFirmwareUpdater {
         } finally {
             // Always detaches the handler, even after an error, so later FW_ lines fall through to
             // normal handling instead of a closed channel.
-            controller.firmwareUpdateLineHandler = null
+            controller.setFirmwareUpdateLineHandler(null)
             replies.close()
         }
     }

@@ -17,11 +17,11 @@ object DrareLinUpdateHttp {
 
         val payload = JSONObject(body.toString()).put(
             "apiKey",
-            "PASTE_UPDATE_API_KEY"
+            DrareLinUpdateConfig.UPDATE_API_KEY
         )
         var connection: HttpURLConnection? = null
         try {
-            connection = (URL("PASTE_UPDATE_API_EXEC_URL".trim()).openConnection() as HttpURLConnection).apply {
+            connection = (URL(DrareLinUpdateConfig.UPDATE_API_URL.trim()).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15_000
                 readTimeout = 30_000

@@ -107,7 +107,7 @@ object DrareLinUpdateManager {
         initialise(context)
         // The checking flag blocks overlapping checks. It is cleared in the finally block, so an
         // early return or a thrown post still releases it.
-        if (!DrareLinUpdateConfig.isConfigured() || checking) return false
+        if (!DrareLinUpdateConfig.isConfigured || checking) return false
 
         val prefs = appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
@@ -179,7 +179,7 @@ object DrareLinUpdateManager {
         val download = DrareLinUpdateHttp.download(
             url = release.downloadUrl,
             destination = apkFile,
-            expectedSize = release.sizeBytes,
+            expectedSizeBytes = release.sizeBytes,
             onProgress = { progress ->
                 appStatus = DrareLinTransferStatus(
                     stage = DrareLinTransferStage.DOWNLOADING,
@@ -272,7 +272,7 @@ object DrareLinUpdateManager {
         val download = DrareLinUpdateHttp.download(
             url = release.downloadUrl,
             destination = firmwareFile,
-            expectedSize = release.sizeBytes,
+            expectedSizeBytes = release.sizeBytes,
             onProgress = { progress ->
                 firmwareStatus = DrareLinTransferStatus(
                     stage = DrareLinTransferStage.DOWNLOADING,
@@ -416,7 +416,7 @@ object DrareLinUpdateManager {
     }
 
     internal fun recordInstalledVersions(controller: DrareLinController) {
-        if (!DrareLinUpdateConfig.isConfigured()) return
+        if (!DrareLinUpdateConfig.isConfigured) return
         rememberControllerInfo(controller)
         val controllerInfo = rememberedControllerInfo()
         // Reports are fire-and-forget; the response is ignored and nothing is retried.
@@ -445,7 +445,7 @@ object DrareLinUpdateManager {
     ) {
         // Without update configuration no results are reported, matching checkForUpdates, which
         // does nothing in that case.
-        if (!DrareLinUpdateConfig.isConfigured()) return
+        if (!DrareLinUpdateConfig.isConfigured) return
         backgroundScope.launch {
             val request = JSONObject()
                 .put("action", "record_update_result")

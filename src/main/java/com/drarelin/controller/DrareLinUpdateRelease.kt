@@ -57,3 +57,7 @@ data class DrareLinUpdateRelease(
         }
     }
 }
+
+/** The array's non-blank strings in order; a missing array gives an empty list. */
+internal fun toStringList(array: org.json.JSONArray?): List<String> =
+    if (array == null) emptyList() else (0 until array.length()).map { array.optString(it) }.filter { it.isNotBlank() }

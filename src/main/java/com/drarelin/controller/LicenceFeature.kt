@@ -95,7 +95,7 @@ fun MethLicenceGate(
     // activation screen entirely.
     if (controller.methLicenceState == MethLicenceState.ACTIVE) { licensedContent(); return }
     val context = LocalContext.current; val scope = rememberCoroutineScope()
-    val car = CarProfileManager.getSelected(); val carId = car?.vehicleId.orEmpty(); val serial = car?.controllerSerial.orEmpty()
+    val car = CarProfileManager.selected; val carId = car?.vehicleId.orEmpty(); val serial = car?.controllerSerial.orEmpty()
     // The key field is cleared when the selected serial changes. The email field resets to the
     // account email whenever the serial or that email changes.
     var licenceKey by remember(serial) { mutableStateOf("") }; var email by remember(serial, account.email) { mutableStateOf(account.email) }
@@ -105,7 +105,7 @@ fun MethLicenceGate(
     // Activation needs a signed-in account and a real controller serial. Outside simulation the
     // controller must also be connected and report the same device ID as the selected car's
     // serial, so a key is never bound to a different controller.
-    val canSubmit = !working && (controller.connectionState == ConnectionState.CONNECTED || controller.simulationEnabled) && account.isSignedIn() && serial.isNotBlank() && serial != "UNKNOWN" && (controller.simulationEnabled || controller.deviceId == serial)
+    val canSubmit = !working && (controller.connectionState == ConnectionState.CONNECTED || controller.simulationEnabled) && account.isSignedIn && serial.isNotBlank() && serial != "UNKNOWN" && (controller.simulationEnabled || controller.deviceId == serial)
     LazyColumn(Modifier.fillMaxSize().background(LicenceBackground), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item { LicenceCard("METHANOL CONTROL — PAID FEATURE") {
             Text("Enter the Methanol licence key issued for this Launch Limit controller.", color = LicenceText, fontWeight = FontWeight.Bold); Spacer(Modifier.height(6.dp))

@@ -53,7 +53,7 @@ private val LoggingRaised = Color(0xFF151D26)
 private val LoggingBorder = Color(0xFF303A47)
 private val LoggingRed = Color(0xFFFF263B)
 private val LoggingText = Color(0xFFF7F9FC)
-private val LoggingMuted = Color(0xFFAAB5C4)
+internal val LoggingMuted = Color(0xFFAAB5C4)
 private val LoggingBlue = Color(0xFF66A9FF)
 private val LoggingGreen = Color(0xFF35D47A)
 
@@ -123,7 +123,7 @@ fun LoggingCreditsScreen(controller: DrareLinController) {
                     TestModeNotice()
                 }
                 OutlinedButton(
-                    onClick = { scope.launch { claimFreeMinutes() } },
+                    onClick = { scope.launch { startLoggingCredits() } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = DrareLinAccount.isSignedIn
                 ) { Text("CONNECT CONTROLLER & CLAIM 5 FREE MINUTES") }
@@ -136,12 +136,12 @@ fun LoggingCreditsScreen(controller: DrareLinController) {
                         product = product,
                         busy = LoggingCreditManager.purchasingProductId.isNotBlank(),
                         signedIn = DrareLinAccount.isSignedIn,
-                        onBuy = { scope.launch { buyProduct(context, product) } }
+                        onBuy = { scope.launch { context.buyLoggingProduct(product) } }
                     )
                 }
                 if (LoggingCreditManager.pendingPurchaseId.isNotBlank()) {
                     OutlinedButton(
-                        onClick = { scope.launch { resumePendingPurchase(context) } },
+                        onClick = { scope.launch { verifyPendingLoggingPurchase(context) } },
                         modifier = Modifier.fillMaxWidth()
                     ) { Text("RESUME PENDING PAYMENT") }
                 }
@@ -164,7 +164,7 @@ fun LoggingCreditsScreen(controller: DrareLinController) {
                 // Starting needs a signed-in user, a selected vehicle and some available time, and
                 // it cannot start while logging is already active.
                 Button(
-                    onClick = { scope.launch { startLogging(controller) } },
+                    onClick = { scope.launch { startLoggingCreditManager(controller) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !controller.loggingActive &&
                         DrareLinAccount.isSignedIn &&
@@ -172,7 +172,7 @@ fun LoggingCreditsScreen(controller: DrareLinController) {
                         LoggingCreditManager.availableSeconds > 0
                 ) { Text("START TIMED LOG") }
                 OutlinedButton(
-                    onClick = { scope.launch { stopLogging(controller) } },
+                    onClick = { scope.launch { stopLoggingCreditManager(controller) } },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = controller.loggingActive
                 ) { Text("STOP LOG") }
@@ -182,12 +182,8 @@ fun LoggingCreditsScreen(controller: DrareLinController) {
         item {
             LogViewerCard(controller.savedRuns)
         }
-        items(controller.savedRuns) { run ->
-            SavedRunCard(
-                run = run,
-                controller = controller,
-                exportUri = { controller.exportRun(context, it) }
-            )
+        items(controller.savedRuns.size) { index ->
+            SavedRunItem(controller.savedRuns, index, controller, context)
         }
     }
 }

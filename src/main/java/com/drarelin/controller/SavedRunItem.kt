@@ -34,8 +34,8 @@ SectionCard(run.name.uppercase(Locale.US), "▦") {
         Text("${run.samples.size} samples", color = TextPrimary, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            SmallSecondaryButton("Share CSV") { shareRunCsv(controller, context, run) }
-            SmallSecondaryButton("Delete") { deleteRun(controller, run) }
+            SmallSecondaryButton("Share CSV") { controller.shareRun(context, run) }
+            SmallSecondaryButton("Delete") { controller.deleteRun(run) }
         }
     }
 }

@@ -5,4 +5,4 @@ import androidx.compose.ui.geometry.Offset
 /**
  * Each stroke keeps its drawn path and raw points together; both default empty.
  */
-private data class SignatureStroke(val path: androidx.compose.ui.graphics.Path = androidx.compose.ui.graphics.Path(), val points: MutableList<Offset> = mutableListOf())
+internal data class SignatureStroke(val path: androidx.compose.ui.graphics.Path = androidx.compose.ui.graphics.Path(), val points: MutableList<Offset> = mutableListOf())
