@@ -783,7 +783,7 @@ object CarProfileManager {
             .put("sessionToken", DrareLinAccount.sessionToken)
 
         return BackendApiClient.post(
-            "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec",
+            System.getProperty("drarelin.profileApiUrl", "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec"),
             payload
         )
     }

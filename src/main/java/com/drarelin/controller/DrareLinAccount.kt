@@ -131,8 +131,9 @@ object DrareLinAccount {
         }
     }
 
+    // The deployment's URL is a setting, read at run time.
     internal suspend fun call(body: JSONObject): JSONObject = BackendApiClient.post(
-        "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec",
+        System.getProperty("drarelin.accountApiUrl", "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec"),
         body.put("apiKey", "YOUR_API_KEY")
     )
 

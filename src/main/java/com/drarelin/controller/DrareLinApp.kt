@@ -124,7 +124,7 @@ private fun ScreenRow(current: AppScreen, onSelect: (AppScreen) -> Unit) {
                 Modifier.clip(RoundedCornerShape(8.dp))
                     .background(if (entry == current) AccentRed else AppRaised)
                     .clickable { onSelect(entry) }
-                    .padding(horizontal = 10.dp, vertical = 8.dp),
+                    .padding(horizontal = 8.dp, vertical = 8.dp),
                 color = TextPrimary,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold,
@@ -169,7 +169,7 @@ private fun DashboardScreen(controller: DrareLinController) = ScreenList {
     item { SectionCard("LAST EVENT", "⚡") { Text(controller.lastEvent, color = TextPrimary) } }
     item {
         SectionCard("SOFTWARE TEST CONTROLLER", "⚙") {
-            SettingSwitch("Software test controller", controller.simulationEnabled) { controller.updateSimulationEnabled(it) }
+            SettingSwitch("Enable software test controller", controller.simulationEnabled) { controller.updateSimulationEnabled(it) }
             if (controller.simulationEnabled) {
                 SimulationSlider("Engine RPM", controller.simRpm, 0f..9000f, "%.0f") { controller.simRpm = it }
                 SimulationSlider("Throttle %", controller.simThrottlePercent, 0f..100f, "%.0f") { controller.simThrottlePercent = it }
@@ -187,7 +187,7 @@ private fun MetricTile(metric: Metric, modifier: Modifier) {
         Column(Modifier.padding(8.dp)) {
             Text(metric.label, color = TextSecondary, fontSize = 9.sp, maxLines = 1)
             Text(metric.value, color = metric.valueColour, fontSize = 16.sp, fontWeight = FontWeight.Black, maxLines = 1)
-            if (metric.symbol.isNotBlank()) Text(metric.symbol, color = TextSecondary, fontSize = 10.sp)
+            Text(metric.symbol, color = TextSecondary, fontSize = 10.sp)
         }
     }
 }

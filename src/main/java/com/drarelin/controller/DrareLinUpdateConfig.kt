@@ -2,11 +2,11 @@ package com.drarelin.controller
 
 /** Settings for the update API. */
 object DrareLinUpdateConfig {
-    /** Apps Script Web App URL ending in /exec. */
-    const val UPDATE_API_URL = "PASTE_UPDATE_API_EXEC_URL"
+    /** Apps Script Web App URL ending in /exec; a setting, read at run time. */
+    val UPDATE_API_URL: String get() = System.getProperty("drarelin.updateApiUrl", "PASTE_UPDATE_API_EXEC_URL")
 
-    /** Key for the update API. */
-    const val UPDATE_API_KEY = "PASTE_UPDATE_API_KEY"
+    /** Key for the update API; a setting, read at run time. */
+    val UPDATE_API_KEY: String get() = System.getProperty("drarelin.updateApiKey", "PASTE_UPDATE_API_KEY")
 
     /**
      * Passed as the update channel value.

@@ -98,7 +98,7 @@ object LoggingCreditManager {
     // Every backend request carries the API key and the current account session.
     private suspend fun call(body: JSONObject): JSONObject =
         BackendApiClient.post(
-            "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec",
+            System.getProperty("drarelin.loggingApiUrl", "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec"),
             body
                 .put("apiKey", "YOUR_API_KEY")
                 .put("sessionToken", DrareLinAccount.sessionToken)
