@@ -21,7 +21,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -352,44 +351,43 @@ private fun ModeProfilesCard(type: ModeProfileType, controller: DrareLinControll
                 Text((if (profile.profileId == selected?.profileId) "✓ " else "") + profile.name, color = TextPrimary)
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = { adding = true }) { ComposableSingletonsMainActivity.addProfileButtonText() }
-            SmallSecondaryButton("SAVE PROFILE") { scope.launch { saveSelectedProfile(type, controller) } }
-        }
-        Text(CarProfileManager.message, color = TextSecondary, fontSize = 12.sp)
-    }
-    if (adding) {
-        AlertDialog(
-            onDismissRequest = { adding = false },
-            title = { Text("New ${type.name} profile") },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (adding) {
+            // The add dialog opens in place: a platform dialog window with a text field never
+            // settles under Robolectric, where the app is run and tested.
+            Surface(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp), color = AppRaised, border = BorderStroke(1.dp, AccentRed)) {
+                Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Text("New ${type.name} profile", color = TextPrimary, fontWeight = FontWeight.Bold)
                     OutlinedTextField(
                         newName,
                         { newName = it },
+                        Modifier.fillMaxWidth(),
                         singleLine = true,
                         label = ComposableSingletonsMainActivity.newProfileNameLabel,
                         placeholder = ComposableSingletonsMainActivity.exampleTrackText,
                     )
-                    Text(CarProfileManager.message, color = TextSecondary, fontSize = 12.sp)
+                    Row(Modifier.align(Alignment.End), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        TextButton(onClick = { adding = false }, content = ComposableSingletonsMainActivity.cancelButtonText)
+                        Button(
+                            onClick = {
+                                scope.launch {
+                                    if (CarProfileManager.createModeProfile(type, newName, controller)) {
+                                        adding = false
+                                        newName = ""
+                                    }
+                                }
+                            },
+                            content = ComposableSingletonsMainActivity.addButtonText,
+                        )
+                    }
                 }
-            },
-            dismissButton = { TextButton(onClick = { adding = false }, content = ComposableSingletonsMainActivity.cancelButtonText) },
-            confirmButton = {
-                Button(
-                    onClick = {
-                        scope.launch {
-                            if (CarProfileManager.createModeProfile(type, newName, controller)) {
-                                adding = false
-                                newName = ""
-                            }
-                        }
-                    },
-                    content = ComposableSingletonsMainActivity.addButtonText,
-                )
-            },
-            containerColor = AppPanel,
-        )
+            }
+        } else {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                TextButton(onClick = { adding = true }) { ComposableSingletonsMainActivity.addProfileButtonText() }
+                SmallSecondaryButton("SAVE PROFILE") { scope.launch { saveSelectedProfile(type, controller) } }
+            }
+        }
+        Text(CarProfileManager.message, color = TextSecondary, fontSize = 12.sp)
     }
 }
 

@@ -21,6 +21,10 @@ import androidx.compose.ui.test.swipe
 import androidx.compose.ui.geometry.Offset
 import java.io.File
 import org.junit.Rule
+import org.junit.rules.RuleChain
+import com.drarelin.stubs.CloudBackendStub
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,8 +34,10 @@ import org.robolectric.annotation.GraphicsMode
  * The app's start: MainActivity under Robolectric, with the stand-ins from stubs/. It waits out
  * the splash, runs the steps given in -Dsteps (separated by ';'), writes target/screen.png and
  * prints the texts on screen. Steps:
- *   click TEXT          tap the first node showing TEXT (scrolled into view)
- *   type LABEL=VALUE    replace the text of the field labelled LABEL
+ *   click TEXT          tap the first node showing TEXT (scrolled into view); TEXT#2 taps
+ *                       the second one
+ *   type LABEL=VALUE    replace the text of the field labelled LABEL ({code} stands for the
+ *                       code in the newest mail the cloud stand-in sent)
  *   set LABEL=VALUE     move the slider named LABEL to VALUE
  *   draw LABEL          draw a stroke across the node named LABEL
  *   wait MS             let MS milliseconds pass
@@ -41,13 +47,16 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val chain: RuleChain = RuleChain.outerRule(StandIns()).around(rule)
 
     @Test
     fun start() {
         val ui = AppDriver(rule)
         ui.pass(3_200)
-        System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { step ->
+        var mailSeen = 0
+        System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach { raw ->
+            val step = raw.replace("{code}", CloudBackendStub.lastResetCode().orEmpty())
             println("> $step")
             val word = step.substringBefore(' ')
             val rest = step.substringAfter(' ', "")
@@ -61,6 +70,8 @@ class AppStart {
                 else -> error("Unknown step: $step")
             }
             ui.pass(100)
+            CloudBackendStub.mail.drop(mailSeen).forEach { println("  [mail to ${it.to}] ${it.subject}: ${it.body}") }
+            mailSeen = CloudBackendStub.mail.size
         }
         val shot = ui.screenshot(File("target/screen.png"))
         println("Screenshot: ${shot.path}")
@@ -84,6 +95,7 @@ class AppDriver(private val rule: androidx.compose.ui.test.junit4.AndroidCompose
             val step = minOf(left, 50L)
             Thread.sleep(if (step >= 50) 5 else 1)
             rule.mainClock.advanceTimeBy(step)
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
             rule.waitForIdle()
             left -= step
         }
@@ -110,7 +122,10 @@ class AppDriver(private val rule: androidx.compose.ui.test.junit4.AndroidCompose
     fun sees(text: String): Boolean = runCatching { find(text).fetchSemanticsNode() }.isSuccess
 
     fun click(text: String) {
-        val node = find(text)
+        val nth = text.substringAfterLast('#', "1").toIntOrNull()
+        val node = if (nth == null || !text.contains('#')) find(text) else find(text.substringBeforeLast('#')).let {
+            rule.onAllNodes(hasText(text.substringBeforeLast('#')))[nth - 1]
+        }
         val semantics = node.fetchSemanticsNode()
         if (semantics.config.getOrNull(SemanticsActions.OnClick) != null) node.performSemanticsAction(SemanticsActions.OnClick) else node.performClick()
         pass(200)

@@ -20,3 +20,10 @@ class FreshApp : ExternalResource() {
         DrareLinUpdateManager.closeUpdateCentre()
     }
 }
+
+/** The start and the cloud and controller tests: the app runs against the stand-ins in stubs/. */
+class StandIns : ExternalResource() {
+    override fun before() = com.drarelin.stubs.CloudBackendStub.start()
+
+    override fun after() = com.drarelin.stubs.CloudBackendStub.stop()
+}
