@@ -23,7 +23,10 @@ class FreshApp : ExternalResource() {
 
 /** The start and the cloud and controller tests: the app runs against the stand-ins in stubs/. */
 class StandIns : ExternalResource() {
-    override fun before() = com.drarelin.stubs.CloudBackendStub.start()
+    override fun before() {
+        com.drarelin.stubs.CloudBackendStub.start()
+        com.drarelin.stubs.ControllerStandIn.install()
+    }
 
     override fun after() = com.drarelin.stubs.CloudBackendStub.stop()
 }
