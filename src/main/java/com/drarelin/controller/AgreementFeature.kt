@@ -54,6 +54,8 @@ import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
@@ -426,6 +428,7 @@ private fun SignaturePad(strokes: MutableList<SignatureStroke>) {
             .height(180.dp)
             .background(Color.White, RoundedCornerShape(8.dp))
             .border(1.dp, LegalBorder, RoundedCornerShape(8.dp))
+            .semantics { contentDescription = "Signature pad" }
             .pointerInput(Unit) {
                 detectDragGestures(
                     onDragStart = { start ->

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -40,6 +41,8 @@ import org.robolectric.annotation.GraphicsMode
  *                       code in the newest mail the cloud stand-in sent)
  *   set LABEL=VALUE     move the slider named LABEL to VALUE
  *   draw LABEL          draw a stroke across the node named LABEL
+ *   tick N              tap the Nth checkbox or switch on screen
+ *   show TEXT           scroll TEXT into view
  *   wait MS             let MS milliseconds pass
  *   print               print the texts on screen now
  * Run it through the README's start command; it is not part of the test suite.
@@ -65,6 +68,8 @@ class AppStart {
                 "type" -> ui.type(rest.substringBefore('='), rest.substringAfter('='))
                 "set" -> ui.slide(rest.substringBefore('='), rest.substringAfter('=').toFloat())
                 "draw" -> ui.draw(rest)
+                "tick" -> ui.tick(rest.toInt())
+                "show" -> ui.find(rest, inView = true)
                 "wait" -> ui.pass(rest.toLong())
                 "print" -> ui.texts().forEach { println("  $it") }
                 else -> error("Unknown step: $step")
@@ -93,7 +98,7 @@ class AppDriver(private val rule: androidx.compose.ui.test.junit4.AndroidCompose
         var left = ms
         while (left > 0) {
             val step = minOf(left, 50L)
-            Thread.sleep(if (step >= 50) 5 else 1)
+            Thread.sleep(step)
             rule.mainClock.advanceTimeBy(step)
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
             rule.waitForIdle()
@@ -138,6 +143,11 @@ class AppDriver(private val rule: androidx.compose.ui.test.junit4.AndroidCompose
 
     fun slide(label: String, value: Float) {
         find(label, byDescription = true).performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
+        pass(100)
+    }
+
+    fun tick(n: Int) {
+        rule.onAllNodes(isToggleable())[n - 1].performSemanticsAction(SemanticsActions.OnClick)
         pass(100)
     }
 
