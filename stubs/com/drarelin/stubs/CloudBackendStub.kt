@@ -71,6 +71,8 @@ object CloudBackendStub {
     fun start() {
         stop()
         accounts.clear(); sessions.clear(); purchases.clear(); loggingSessions.clear(); mail.clear(); counter = 0
+        AgreementArchive.uploads.clear()
+        ReleaseShelf.prepare()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange -> respond(exchange) }
             start()
@@ -122,6 +124,7 @@ object CloudBackendStub {
 
     private fun respond(exchange: HttpExchange) {
         val path = exchange.requestURI.path
+        if (path.startsWith("/updates.standin.invalid/files/")) return ReleaseShelf.serve(exchange, path.substringAfterLast('/'))
         val (status, type, bytes) = try {
             when {
                 exchange.requestMethod == "POST" && path.startsWith("/script.google.com/macros/s/") -> {

@@ -217,9 +217,9 @@ object ControllerStandIn {
     private fun beginTransfer(parts: List<String>) {
         val session = parts.getOrNull(1).orEmpty()
         val size = parts.getOrNull(2)?.toIntOrNull() ?: 0
-        val hardware = parts.getOrNull(7).orEmpty()
+        val hardware = parts.getOrNull(6).orEmpty()
         when {
-            parts.size < 8 || size <= 0 -> send("FW_ERROR,$session,Malformed firmware header")
+            parts.size < 7 || size <= 0 -> send("FW_ERROR,$session,Malformed firmware header")
             hardware != HARDWARE_ID && hardware != "*" -> send("FW_ERROR,$session,Firmware is for other hardware")
             else -> {
                 transfer = Transfer(session, size, parts[3].lowercase(), parts[4].toIntOrNull() ?: 0, parts[5])

@@ -32,7 +32,10 @@ object DrareLinUpdateSecurity {
     fun verifyApk(context: Context, file: File, release: DrareLinUpdateRelease): Result<Unit> = runCatching {
         verifyFile(file, release).getOrThrow()
         val packageManager = context.packageManager
+        // An archive whose certificates can't be read still parses without them; it then has no
+        // signers, which never equal a signed installed app's.
         val archive = packageManager.getPackageArchiveInfo(file.path, PackageManager.GET_SIGNING_CERTIFICATES)
+            ?: packageManager.getPackageArchiveInfo(file.path, 0)
             ?: throw IllegalArgumentException("The downloaded file is not a valid Android package.")
         require(archive.packageName == context.packageName) { "The downloaded APK is for another app." }
         val installed = packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
