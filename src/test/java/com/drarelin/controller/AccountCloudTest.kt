@@ -19,19 +19,9 @@ class AccountCloudTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(FreshApp()).around(StandIns()).around(rule)
     private val ui by lazy { AppDriver(rule).also { it.pass(3_200) } }
 
-    private fun register(email: String = "ann@example.com") {
-        ui.click("DEVICE")
-        ui.click("REGISTER")
-        ui.type("FULL NAME", "Ann Driver")
-        ui.type("EMAIL", email)
-        ui.type("PASSWORD", "correct-horse-1")
-        ui.click("CREATE ACCOUNT")
-        ui.pass(800)
-    }
-
     @Test
     fun account_registerSignOutWrongPasswordResetAndSignIn() {
-        register()
+        ui.register()
         assertTrue(ui.sees("Ann Driver") && ui.sees("SIGN OUT"))
         ui.click("SIGN OUT")
         ui.pass(500)
@@ -63,7 +53,7 @@ class AccountCloudTest {
     @Test
     fun controllers_registerTheSimulatedControllerAndPickIt() {
         ui.click("Enable software test controller")
-        register()
+        ui.register()
         ui.type("CONTROLLER SERIAL NUMBER", "Ann's race car")
         ui.type("CONTROLLER PASSWORD", "secret-77")
         ui.click("REGISTER CONTROLLER")
@@ -82,7 +72,7 @@ class AccountCloudTest {
         ui.click("VEHICLE")
         ui.type("New vehicle name", "Corolla")
         ui.click("CREATE FREE VEHICLE SLOT")
-        register()
+        ui.register()
         ui.type("CONTROLLER PASSWORD", "secret-77")
         ui.click("REGISTER CONTROLLER")
         ui.pass(800)

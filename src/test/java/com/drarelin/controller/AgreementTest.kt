@@ -27,10 +27,7 @@ class AgreementTest {
         .getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Disabled) { null } == null
 
     private fun fillIn(name: String = "Ann Driver", email: String = "ann@example.com") {
-        ui.click("DEVICE")
-        ui.click("SCAN")
-        ui.click("CONNECT")
-        ui.pass(600)
+        ui.connectController(withReceipt = false)
         ui.type("Legal full name", name)
         ui.type("Email address", email)
     }

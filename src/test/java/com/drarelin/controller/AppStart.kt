@@ -146,6 +146,28 @@ class AppDriver(private val rule: androidx.compose.ui.test.junit4.AndroidCompose
         pass(100)
     }
 
+    /** Creates Ann Driver's account on the DEVICE screen. */
+    fun register(email: String = "ann@example.com") {
+        click("DEVICE")
+        click("REGISTER")
+        type("FULL NAME", "Ann Driver")
+        type("EMAIL", email)
+        type("PASSWORD", "correct-horse-1")
+        click("CREATE ACCOUNT")
+        pass(800)
+    }
+
+    /** SCAN and CONNECT on DEVICE; withReceipt first saves an agreement receipt for the controller. */
+    fun connectController(withReceipt: Boolean = true) {
+        if (withReceipt) {
+            AgreementStore.save(rule.activity, AgreementReceipt("1.0.0", com.drarelin.stubs.ControllerStandIn.DEVICE_ID, "Ann Driver", "ann@example.com", "2026-12-01T10:00:00Z", "AGR-0001", "FILE-0001", "ab"))
+        }
+        click("DEVICE")
+        click("SCAN")
+        click("CONNECT")
+        pass(1_200)
+    }
+
     fun tick(n: Int) {
         rule.onAllNodes(isToggleable())[n - 1].performSemanticsAction(SemanticsActions.OnClick)
         pass(100)

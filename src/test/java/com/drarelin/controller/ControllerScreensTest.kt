@@ -18,25 +18,15 @@ class ControllerScreensTest {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(FreshApp()).around(StandIns()).around(rule)
     private val ui by lazy { AppDriver(rule).also { it.pass(3_200) } }
 
-    private fun connect(withReceipt: Boolean = true) {
-        if (withReceipt) {
-            AgreementStore.save(rule.activity, AgreementReceipt("1.0.0", ControllerStandIn.DEVICE_ID, "Ann Driver", "ann@example.com", "2026-12-01T10:00:00Z", "AGR-0001", "FILE-0001", "ab"))
-        }
-        ui.click("DEVICE")
-        ui.click("SCAN")
-        ui.click("CONNECT")
-        ui.pass(600)
-    }
-
     @Test
     fun agreementGate_showsTheAgreementForAControllerWithoutReceipt() {
-        connect(withReceipt = false)
+        ui.connectController(withReceipt = false)
         assertTrue(ui.sees("LEGAL AGREEMENT VERSION 1.0.0") && ui.sees("ACCEPT, SIGN AND UPLOAD"))
     }
 
     @Test
     fun device_scanConnectReadLiveDataWriteRestoreAndDisconnect() {
-        connect()
+        ui.connectController()
         assertTrue(ui.sees(ControllerStandIn.DEVICE_ID) && ui.sees("CONNECTED") && ui.sees("1.2.0"))
         ui.click("READ CONFIGURATION")
         ui.pass(300)
@@ -67,7 +57,7 @@ class ControllerScreensTest {
 
     @Test
     fun methanol_lockedActivationRefused_thenLicensedSettingsAndPrimeReachTheController() {
-        connect()
+        ui.connectController()
         runBlocking { DrareLinAccount.register("Ann Driver", "ann@example.com", "correct-horse-1") }
         ui.click("VEHICLE")
         ui.type("New vehicle name", "Corolla")

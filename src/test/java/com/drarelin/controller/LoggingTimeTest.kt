@@ -24,13 +24,7 @@ class LoggingTimeTest {
     fun claimBuyResumeLogAndTheSavedRun() {
         ui.click("Enable software test controller")
         ui.slide("Engine RPM", 5000f)
-        ui.click("DEVICE")
-        ui.click("REGISTER")
-        ui.type("FULL NAME", "Ann Driver")
-        ui.type("EMAIL", "ann@example.com")
-        ui.type("PASSWORD", "correct-horse-1")
-        ui.click("CREATE ACCOUNT")
-        ui.pass(800)
+        ui.register()
         ui.click("LOGS")
         ui.pass(500)
         // No free minutes before a verified controller is linked.

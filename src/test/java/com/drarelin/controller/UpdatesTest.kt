@@ -24,11 +24,7 @@ class UpdatesTest {
     private val ui by lazy { AppDriver(rule).also { it.pass(3_200) } }
 
     private fun connectAndOpenCentre() {
-        AgreementStore.save(rule.activity, AgreementReceipt("1.0.0", ControllerStandIn.DEVICE_ID, "Ann Driver", "ann@example.com", "2026-12-01T10:00:00Z", "AGR-0001", "FILE-0001", "ab"))
-        ui.click("DEVICE")
-        ui.click("SCAN")
-        ui.click("CONNECT")
-        ui.pass(1_200)
+        ui.connectController()
         ui.click("OPEN UPDATE CENTRE")
         ui.click("CHECK FOR UPDATES")
         ui.pass(1_000)
