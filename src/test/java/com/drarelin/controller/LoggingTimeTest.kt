@@ -73,6 +73,25 @@ class LoggingTimeTest {
     }
 
     @Test
+    fun heartbeatsEndTheSessionAtZero_andARunIsSavedOnlyWithSamples() = kotlinx.coroutines.runBlocking {
+        val controller = DrareLinController(rule.activity)
+        controller.startLogging()
+        controller.stopLogging()
+        assertTrue(controller.savedRuns.isEmpty())
+        controller.updateSimulationEnabled(true)
+        DrareLinAccount.register("Ann Driver", "ann@example.com", "correct-horse-1")
+        DrareLinAccount.addConnectedDevice(controller, "Ann's car", "secret-77")
+        CarProfileManager.createVehicle("Corolla", controller)
+        LoggingCreditManager.ensureWelcomeCredit()
+        assertTrue(LoggingCreditManager.start(controller))
+        assertEquals(300 to 0, LoggingCreditManager.reservedSeconds to LoggingCreditManager.availableSeconds)
+        repeat(9) { assertTrue(LoggingCreditManager.heartbeat(controller, 30)) }
+        assertFalse(LoggingCreditManager.heartbeat(controller, 30))
+        assertEquals("Logging time is exhausted." to false, LoggingCreditManager.message to controller.loggingActive)
+        assertEquals("", LoggingCreditManager.activeSessionId)
+    }
+
+    @Test
     fun durationsAndPrices() {
         assertEquals("2m 05s" to "0m 00s", LoggingCreditManager.formatDuration(125) to LoggingCreditManager.formatDuration(-4))
         assertEquals("R129.99", LoggingProduct("X", "X", 60, 12_999, "zar").displayPrice)

@@ -61,7 +61,18 @@ class UpdatesTest {
     }
 
     @Test
-    fun rules_dayRule_banner_badDownload_blockedFirmware() = runBlocking {
+    fun firmwareThatNeedsANewerApp_isRefusedBeforeAnyTransfer() {
+        ReleaseShelf.firmwareMinimumAppVersionCode = 111
+        connectAndOpenCentre()
+        assertTrue(ui.sees("Install the required DrareLin app update first."))
+        ui.click("UPDATE CONTROLLER")
+        ui.pass(500)
+        assertEquals(DrareLinTransferStage.FAILED, DrareLinUpdateManager.firmwareStatus.stage)
+        assertTrue(ControllerStandIn.received.none { it.startsWith("FW_BEGIN") })
+    }
+
+    @Test
+    fun rules_dayRule_banner_badDownload() = runBlocking {
         val context = rule.activity
         val controller = DrareLinController(context)
         assertTrue(DrareLinUpdateManager.checkForUpdates(context, controller, force = true))
