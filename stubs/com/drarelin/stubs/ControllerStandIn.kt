@@ -69,6 +69,8 @@ object ControllerStandIn {
     var firmwareVersionCode = 120
     var firmwareVersion = "1.2.0"
     var firmwareSha256 = ""
+    /** The largest ATT MTU this device's radio agrees to. */
+    var maximumMtu = 247
     /** False makes the device offer no UART service, as a wrong device would. */
     var uartService = true
 
@@ -92,7 +94,7 @@ object ControllerStandIn {
         store.clear(); store.putAll(DEFAULTS); pending.clear(); received.clear(); inbox.clear()
         rpm = 0; throttlePercent = 0f; clutchPressed = false; buttonPressed = false; batteryVolts = 13.6f
         launchActive = false; nlsActive = false; methActive = false; ignitionCutActive = false; fault = "None"
-        firmwareVersionCode = 120; firmwareVersion = "1.2.0"; firmwareSha256 = ""; uartService = true
+        firmwareVersionCode = 120; firmwareVersion = "1.2.0"; firmwareSha256 = ""; uartService = true; maximumMtu = 247
         licenceActive = false; gatt = null; transfer = null
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -142,8 +144,9 @@ object ControllerStandIn {
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = callback.onServicesDiscovered(g, status)
             override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = callback.onDescriptorWrite(g, d, status)
             override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
-                payloadBytes = mtu - 3
-                callback.onMtuChanged(g, mtu, status)
+                val agreed = minOf(mtu, maximumMtu)
+                payloadBytes = agreed - 3
+                callback.onMtuChanged(g, agreed, status)
             }
             @Suppress("DEPRECATION")
             override fun onCharacteristicWrite(g: BluetoothGatt, c: BluetoothGattCharacteristic, status: Int) {

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlinx.coroutines.launch
 
 /** DrareLinController over BleUartManager with the controller stand-in at the other end. */
 @RunWith(RobolectricTestRunner::class)
@@ -111,6 +112,44 @@ class ControllerLinkTest {
         assertEquals(3100, controller.liveData.rpm)
         assertTrue(controller.lastEvent.endsWith(" - Shift"))
         assertTrue(controller.applicationLog.any { it.endsWith("] Launch armed") })
+    }
+
+    private fun firmwareUpdate(onLine: (String) -> Unit = {}): Result<Unit> {
+        connect()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
+        val image = ByteArray(1_000) { (it * 7).toByte() }
+        val file = java.io.File(RuntimeEnvironment.getApplication().filesDir, "fw.bin").apply { writeBytes(image) }
+        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(image).joinToString("") { "%02x".format(it) }
+        val release = DrareLinUpdateRelease("FW-130", "CONTROLLER_FIRMWARE", "STABLE", ControllerStandIn.HARDWARE_ID, 130, "1.3.0", 0, false, true, false, "fw.bin", sha, 1_000L, emptyList(), "", "")
+        var result: Result<Unit>? = null
+        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch { result = DrareLinFirmwareUpdater.update(controller, release, file) {} }
+        var seen = 0
+        while (result == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask()
+            ControllerStandIn.received.drop(seen).forEach(onLine)
+            seen = ControllerStandIn.received.size
+        }
+        return result!!
+    }
+
+    @Test
+    fun firmware_transfersInChunksSizedByTheMtu_andTheControllerHoldsTheImage() {
+        ControllerStandIn.maximumMtu = 100
+        assertTrue(firmwareUpdate().isSuccess)
+        // 97 bytes a write, less the 39 the line's prefix may take, in Base64 groups: 42 raw bytes.
+        val chunks = ControllerStandIn.received.filter { it.startsWith("FW_CHUNK") }
+        assertEquals(42, android.util.Base64.decode(chunks.first().split(',')[4], android.util.Base64.NO_WRAP).size)
+        assertEquals(24, chunks.size)
+        assertEquals("1.3.0", ControllerStandIn.firmwareVersion)
+    }
+
+    @Test
+    fun firmware_stopsWhenTheControllerTurnsUnsafe_andFailsOnAnErrorReply() {
+        val unsafe = firmwareUpdate { line -> if (line.startsWith("FW_CHUNK") && line.split(',')[2] == "2") ControllerStandIn.send("LIVE,0,1.0,12.0,0.3,0,0,13.6,0,0,0,0,0,None") }
+        assertEquals("Controller update stopped: Release the throttle", unsafe.exceptionOrNull()!!.message)
+        assertTrue(ControllerStandIn.received.last().endsWith(",UNSAFE_STATE"))
+        val refused = firmwareUpdate { line -> if (line.startsWith("FW_BEGIN")) ControllerStandIn.send("FW_ERROR,${line.split(',')[1]},Flash write failed") }
+        assertEquals("Flash write failed", refused.exceptionOrNull()!!.message)
     }
 
     @Test
