@@ -70,7 +70,7 @@ object CloudBackendStub {
     @Synchronized
     fun start() {
         stop()
-        accounts.clear(); sessions.clear(); purchases.clear(); loggingSessions.clear(); mail.clear(); counter = 0
+        accounts.clear(); sessions.clear(); purchases.clear(); loggingSessions.clear(); mail.clear(); counter = 0; beforeAnswer = {}
         AgreementArchive.uploads.clear()
         ReleaseShelf.prepare()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -106,6 +106,9 @@ object CloudBackendStub {
     @Synchronized
     fun vehicleNames(email: String): List<String> = accounts[email]?.vehicles?.values?.map { it.optString("vehicleName") }.orEmpty()
 
+    /** A test's own hook, run with the action's name before the server answers it. */
+    @Volatile var beforeAnswer: (String) -> Unit = {}
+
     /** The six-digit code in the newest reset mail, if any was sent. */
     fun lastResetCode(): String? = mail.lastOrNull()?.let { Regex("\\b\\d{6}\\b").find(it.body)?.value }
 
@@ -129,6 +132,7 @@ object CloudBackendStub {
             when {
                 exchange.requestMethod == "POST" && path.startsWith("/script.google.com/macros/s/") -> {
                     val body = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
+                    beforeAnswer(body.optString("action"))
                     val deployment = path.removePrefix("/script.google.com/macros/s/").substringBefore('/')
                     Triple(200, "application/json", synchronized(this) { handle(deployment, body) }.toString().toByteArray())
                 }
@@ -233,9 +237,10 @@ object CloudBackendStub {
             .put("fullName", account.fullName).put("sessionToken", token)
     }
 
+    // Accounts are kept under the trimmed, lower-case address; the reset calls look it up as sent.
     private fun requestReset(body: JSONObject): JSONObject {
         // The same answer whether or not the address has an account, as a real service gives.
-        accounts[body.optString("email").trim().lowercase()]?.let { account ->
+        accounts[body.optString("email")]?.let { account ->
             account.resetCode = (100_000 + java.security.SecureRandom().nextInt(900_000)).toString()
             account.resetExpires = System.currentTimeMillis() + 15 * 60_000L
             mail += Mail(account.email, "Your DrareLin password reset code", "Your reset code is ${account.resetCode}. It expires in 15 minutes.")
@@ -244,7 +249,7 @@ object CloudBackendStub {
     }
 
     private fun resetPassword(body: JSONObject): JSONObject {
-        val account = accounts[body.optString("email").trim().lowercase()]
+        val account = accounts[body.optString("email")]
         if (account == null || account.resetCode.isBlank() || account.resetCode != body.optString("resetCode").trim() ||
             System.currentTimeMillis() > account.resetExpires
         ) {

@@ -17,6 +17,8 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothStatusCodes
 import android.bluetooth.le.ScanResult
 import android.os.Handler
 import android.os.Looper
@@ -111,6 +113,13 @@ object ControllerStandIn {
     fun activateLicence() {
         licenceActive = true
         send("LICENCE,METH,ACTIVE")
+    }
+
+    /** The radio link drops with an error status (8, a supervision timeout); the lost link takes no writes. */
+    fun dropLink() {
+        val connection = gatt ?: return
+        Shadow.extract<ShadowBluetoothGatt>(connection).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN)
+        handler.post { appCallback?.onConnectionStateChange(connection, 8, BluetoothProfile.STATE_DISCONNECTED) }
     }
 
     /** Sends raw bytes as one notification, as the radio would deliver them. */

@@ -14,6 +14,7 @@ import java.nio.file.Files
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
@@ -29,12 +30,15 @@ object ReleaseShelf {
     var firmwareMinimumAppVersionCode = 110
     val reports = CopyOnWriteArrayList<JSONObject>()
     val files = mutableMapOf<String, ByteArray>()
+    /** The names of the files served, in order; a test may hold serving until it counts down. */
+    val served = CopyOnWriteArrayList<String>()
+    @Volatile var hold: CountDownLatch? = null
 
     /** Makes the release files: a firmware image and, where aapt is installed, an app APK. */
     fun prepare() {
         firmwareMinimumAppVersionCode = 110
         reports.clear()
-        files.clear()
+        files.clear(); served.clear(); hold = null
         files["DrareLin-LC2-$FIRMWARE_VERSION_NAME.bin"] = Random(130).nextBytes(3_000)
         runCatching { files["DrareLin-$APP_VERSION_NAME.apk"] = buildApk() }
     }
@@ -51,6 +55,8 @@ object ReleaseShelf {
     }
 
     internal fun serve(exchange: HttpExchange, name: String) {
+        hold?.await()
+        served += name
         val bytes = files[name] ?: return exchange.sendResponseHeaders(404, -1)
         exchange.responseHeaders.add("Content-Type", "application/octet-stream")
         exchange.sendResponseHeaders(200, bytes.size.toLong())

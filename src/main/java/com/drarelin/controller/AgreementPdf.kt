@@ -125,8 +125,8 @@ internal object AgreementPdf {
         """.trimIndent() + "\n"
         )
         // Keeps the heading together with the acceptance record and the start of the signature on
-        // one page; the signature section itself is not re-checked, so a long record can push the
-        // box past the bottom margin.
+        // one page; the signature section is checked again below, so a long record moves the label
+        // and box to a new page rather than past the bottom margin.
         ensure(230f)
         y += 12f
         page!!.canvas.drawText("ACCEPTANCE RECORD", margin, y, heading)
@@ -143,6 +143,8 @@ internal object AgreementPdf {
             "Acceptance confirmations: YES"
         ).forEach { wrapped(it) }
         y += 10f
+        // The label, the 12-point gap and the 120-point box stay on one page.
+        ensure(132f)
         page!!.canvas.drawText("Electronic signature:", margin, y, body)
         y += 12f
         val boxTop = y

@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.core.os.HandlerCompat
 import java.nio.charset.StandardCharsets
 import java.util.ArrayDeque
 import java.util.UUID
@@ -45,6 +46,7 @@ class BleUartManager(
     private var rxCharacteristic: BluetoothGattCharacteristic? = null
     private var txCharacteristic: BluetoothGattCharacteristic? = null
     private val receiveBuffer = StringBuilder()
+    private var pendingBytes = ByteArray(0)
     private val writeQueue: ArrayDeque<ByteArray> = ArrayDeque()
     private var writeInProgress = false
     private var scanning = false
@@ -107,13 +109,15 @@ class BleUartManager(
             bluetoothAdapter.bluetoothLeScanner.startScan(scanCallback)
             onLog("BLE scan started")
             // The scan stops itself after 10 s and reports DISCONNECTED, but only if it is still
-            // running. A scan stopped earlier by connect or stopScan is left alone.
-            mainHandler.postDelayed({
+            // running. A scan stopped earlier by connect or stopScan is left alone, and an earlier
+            // scan's timer is dropped so it cannot end this one.
+            mainHandler.removeCallbacksAndMessages(scanCallback)
+            HandlerCompat.postDelayed(mainHandler, {
                 if (scanning) {
                     stopScan()
                     onConnectionStateChanged(ConnectionState.DISCONNECTED, "")
                 }
-            }, 10_000)
+            }, scanCallback, 10_000)
         } catch (exception: SecurityException) {
             scanning = false
             onLog("BLE scan permission missing: ${exception.message}")
@@ -158,6 +162,11 @@ class BleUartManager(
         gatt = null
         rxCharacteristic = null
         txCharacteristic = null
+        // A partial line from this link must not prefix the next connection's first line.
+        synchronized(receiveBuffer) {
+            receiveBuffer.setLength(0)
+            pendingBytes = ByteArray(0)
+        }
         writeQueue.clear()
         writeInProgress = false
         // The MTU goes back to the default so payload sizing never uses a value from a previous
@@ -183,6 +192,7 @@ class BleUartManager(
     }
 
     @SuppressLint("MissingPermission")
+    @Synchronized
     private fun writeNext() {
         // Only one GATT write may be outstanding. onCharacteristicWrite clears this flag and pulls
         // the next packet, so queued lines go out strictly one after another.
@@ -220,9 +230,12 @@ class BleUartManager(
     private val gattCallback = object : BluetoothGattCallback() {
         @SuppressLint("MissingPermission")
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            // On any non-success status the GATT is closed and an error is reported, whatever
-            // newState says.
+            // On any non-success status the GATT is closed, forgotten with its characteristics, and
+            // an error is reported, whatever newState says.
             if (status != BluetoothGatt.GATT_SUCCESS) {
+                if (this@BleUartManager.gatt === gatt) this@BleUartManager.gatt = null
+                rxCharacteristic = null
+                txCharacteristic = null
                 mainHandler.post {
                     onConnectionStateChanged(ConnectionState.ERROR, safeDeviceName(gatt.device))
                 }
@@ -352,9 +365,13 @@ class BleUartManager(
 
     private fun handleReceived(bytes: ByteArray) {
         if (bytes.isEmpty()) return
-        val chunk = String(bytes, StandardCharsets.UTF_8)
         synchronized(receiveBuffer) {
-            receiveBuffer.append(chunk)
+            // Bytes after the last '\n' wait for the next notification, so a UTF-8 character split
+            // between two notifications is decoded whole.
+            val all = pendingBytes + bytes
+            val end = all.lastIndexOf('\n'.code.toByte()) + 1
+            pendingBytes = all.copyOfRange(end, all.size)
+            receiveBuffer.append(String(all, 0, end, StandardCharsets.UTF_8))
             while (true) {
                 val newlineIndex = receiveBuffer.indexOf("\n")
                 if (newlineIndex < 0) break

@@ -446,11 +446,14 @@ object CarProfileManager {
                     nowUtc()
                 )
 
+                // The live record is kept: an edit saved while this push was waiting stays, and
+                // stays dirty for the next sync.
+                val current = vehicles.firstOrNull { it.vehicleId == vehicle.vehicleId } ?: vehicle
                 replaceVehicle(
                     vehicle.vehicleId,
-                    vehicle.copy(
+                    current.copy(
                         vehicleId = finalVehicleId,
-                        dirty = false,
+                        dirty = current != vehicle,
                         updatedUtc = updatedUtc
                     )
                 )
@@ -507,11 +510,13 @@ object CarProfileManager {
                     nowUtc()
                 )
 
+                // As for vehicles, an edit saved while this push was waiting is kept and stays dirty.
+                val current = modeProfiles.firstOrNull { it.profileId == profile.profileId } ?: profile
                 replaceMode(
                     profile.profileId,
-                    profile.copy(
+                    current.copy(
                         profileId = finalProfileId,
-                        dirty = false,
+                        dirty = current != profile,
                         updatedUtc = updatedUtc
                     )
                 )

@@ -243,7 +243,7 @@ object DrareLinAccount {
 
     suspend fun requestReset(address: String): Boolean = work {
         try {
-            val r = call(JSONObject().put("action", "request_password_reset").put("email", address))
+            val r = call(JSONObject().put("action", "request_password_reset").put("email", address.trim().lowercase(Locale.US)))
             statusMessage = ProductionMessages.response(r.optString("message"), r.optString("error"), r.optBoolean("ok"))
             r.optBoolean("ok")
         } catch (e: Exception) {
@@ -257,7 +257,7 @@ object DrareLinAccount {
             val r = call(
                 JSONObject()
                     .put("action", "reset_password")
-                    .put("email", address)
+                    .put("email", address.trim().lowercase(Locale.US))
                     .put("resetCode", code)
                     .put("newPassword", newPassword)
             )

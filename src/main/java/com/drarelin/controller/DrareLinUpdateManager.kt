@@ -8,6 +8,7 @@ import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,6 +37,7 @@ object DrareLinUpdateManager {
     private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     private var installationId: String = ""
+    private var backgroundFirmwareCaching: Job? = null
 
     var manifest: DrareLinUpdateManifest? by mutableStateOf(null)
         private set
@@ -331,8 +333,10 @@ object DrareLinUpdateManager {
         }
 
         // A cached file is used without re-verifying here; it was verified when cachedFirmwareFile
-        // was set by refreshCachedFiles or cacheFirmwareUpdate. If nothing is cached, a foreground
-        // download runs, and a null from it ends the update with false.
+        // was set by refreshCachedFiles or cacheFirmwareUpdate. A background download still running
+        // is awaited first, so two downloads never write the same file. If nothing is cached, a
+        // foreground download runs, and a null from it ends the update with false.
+        backgroundFirmwareCaching?.join()
         val firmware = cachedFirmwareFile ?: cacheFirmwareUpdate(context) ?: return false
         val result = DrareLinFirmwareUpdater.update(controller, release, firmware) { status ->
             firmwareStatus = status
@@ -402,13 +406,13 @@ object DrareLinUpdateManager {
 
     private fun maybeCacheFirmware(controller: DrareLinController) {
         val release = manifest?.firmwareUpdate ?: return
-        // Background caching is skipped for unavailable or app-blocked firmware, and in line 358
-        // unless the network is unmetered and nothing is already cached.
+        // Background caching is skipped for unavailable or app-blocked firmware, and unless the
+        // network is unmetered, nothing is already cached and no background download is running.
         if (!release.available || release.blockedByAppUpdate) return
-        if (DrareLinUpdateFiles.isUnmetered(appContext) && cachedFirmwareFile == null) {
+        if (DrareLinUpdateFiles.isUnmetered(appContext) && cachedFirmwareFile == null && backgroundFirmwareCaching?.isActive != true) {
             // Runs after checkForUpdates returns; the installed versions are reported again once
             // caching finishes so the report's lastUpdateResult reflects the caching outcome.
-            backgroundScope.launch {
+            backgroundFirmwareCaching = backgroundScope.launch {
                 cacheFirmwareUpdate(appContext, quiet = true)
                 recordInstalledVersions(controller)
             }

@@ -115,6 +115,7 @@ internal fun DrareLinUpdateCentre(controller: DrareLinController) {
                             OutlinedButton(
                                 onClick = { scope.launch { manager.cacheFirmwareUpdate(context) } },
                                 modifier = Modifier.fillMaxWidth(),
+                                enabled = manager.firmwareStatus.stage != DrareLinTransferStage.DOWNLOADING,
                             ) { Text("CACHE FIRMWARE") }
                         }
                         Button(

@@ -78,15 +78,23 @@ class AccountCloudTest {
         ui.pass(800)
         ui.click("VEHICLE")
         ui.click("ASSIGN THIS CONTROLLER TO SELECTED VEHICLE")
+        // The vehicle is saved again while its push waits for the answer: that edit stays for the next sync.
+        val renamed = DrareLinController(rule.activity).apply { vehicleProfile = vehicleProfile.copy(profileName = "Corolla GR") }
+        CloudBackendStub.beforeAnswer = { action ->
+            if (action == "upsert_vehicle") runBlocking { CarProfileManager.saveVehicle(renamed) }.also { CloudBackendStub.beforeAnswer = {} }
+        }
+        ui.click("SYNC VEHICLES, CONTROLLERS AND PROFILES")
+        ui.pass(1_000)
+        assertTrue(ui.sees("1 change(s) still waiting to sync."))
         ui.click("SYNC VEHICLES, CONTROLLERS AND PROFILES")
         ui.pass(1_000)
         assertTrue(ui.sees("Vehicles and profiles synchronised."))
-        assertEquals(listOf("Corolla"), CloudBackendStub.vehicleNames("ann@example.com"))
+        assertEquals(listOf("Corolla GR"), CloudBackendStub.vehicleNames("ann@example.com"))
         runBlocking { DrareLinAccount.logout() }
         assertTrue(CarProfileManager.vehicles.isEmpty())
         assertTrue(runBlocking { DrareLinAccount.login("ann@example.com", "correct-horse-1") })
         val corolla = CarProfileManager.selected!!
-        assertEquals("Corolla" to "LL-ZA-TEST-0001", corolla.name to corolla.controllerSerial)
+        assertEquals("Corolla GR" to "LL-ZA-TEST-0001", corolla.name to corolla.controllerSerial)
         assertEquals(listOf("Street"), CarProfileManager.modesForSelectedVehicle(ModeProfileType.LAUNCH).map { it.name })
     }
 
@@ -99,13 +107,14 @@ class AccountCloudTest {
         assertEquals(token, DrareLinAccount.sessionToken)
         assertFalse(DrareLinAccount.register("Ann Again", "ANN@example.com", "correct-horse-2"))
         assertEquals("An account already exists for this email address. Sign in instead.", DrareLinAccount.statusMessage)
-        assertTrue(DrareLinAccount.requestReset("ann@example.com"))
+        assertTrue(DrareLinAccount.requestReset(" Ann@Example.com "))
         assertFalse(DrareLinAccount.resetPassword("ann@example.com", "000000".takeIf { it != CloudBackendStub.lastResetCode() } ?: "111111", "new-password-22"))
         assertEquals("That reset code is invalid or has expired. Request a new code.  (R01)", DrareLinAccount.statusMessage)
         // A selected serial the server no longer lists falls back to the first listed controller.
         DrareLinAccount.select("GONE-0001")
         DrareLinAccount.refreshDevices()
         assertEquals("", DrareLinAccount.selectedSerial)
+        assertTrue(DrareLinAccount.resetPassword(" Ann@Example.com ", CloudBackendStub.lastResetCode()!!, "new-password-22"))
         // Offline: local vehicles stay, the cached session stays, and the message says so.
         CarProfileManager.createVehicle("Corolla", DrareLinController(rule.activity))
         CloudBackendStub.stop()

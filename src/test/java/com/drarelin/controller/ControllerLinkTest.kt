@@ -48,6 +48,19 @@ class ControllerLinkTest {
     }
 
     @Test
+    fun aLinkLostWithAnErrorStatus_isReported_andLeavesNoWriteRetrying() {
+        connect()
+        ControllerStandIn.dropLink()
+        // The app sends a line before the error reaches the screen.
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        controller.readConfiguration()
+        settle()
+        assertEquals(ConnectionState.ERROR, controller.connectionState)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11))
+        assertEquals(java.time.Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
+    }
+
+    @Test
     fun writeConfiguration_queuesEveryLineInOrder_methanolOnlyUnderAnActiveLicence() {
         connect()
         controller.methConfig = controller.methConfig.copy(enabled = true, onRpm = "3300")

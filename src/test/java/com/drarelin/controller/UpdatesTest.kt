@@ -1,10 +1,13 @@
 package com.drarelin.controller
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.drarelin.stubs.ControllerStandIn
 import com.drarelin.stubs.ReleaseShelf
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +18,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** App and controller updates through the update centre, against the update API stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +52,24 @@ class UpdatesTest {
         assertEquals(DrareLinUpdateManager.manifest!!.firmwareUpdate!!.sha256, ControllerStandIn.firmwareSha256)
         ui.click("CLOSE")
         assertTrue(ui.sees("2 UPDATES AVAILABLE — TAP TO VIEW"))
+    }
+
+    @Test
+    fun updateController_waitsForTheBackgroundDownloadOfTheSameFirmware() {
+        val connectivity = rule.activity.getSystemService(ConnectivityManager::class.java)!!
+        val unmetered = ShadowNetworkCapabilities.newInstance().also { capabilities ->
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, unmetered)
+        ReleaseShelf.hold = CountDownLatch(1)
+        connectAndOpenCentre()
+        ui.click("UPDATE CONTROLLER")
+        ui.pass(300)
+        ReleaseShelf.hold!!.countDown()
+        ui.pass(4_000)
+        assertTrue(ui.sees("Firmware transferred. The controller is restarting."))
+        assertEquals(1, ReleaseShelf.served.count { it.endsWith(".bin") })
     }
 
     @Test
