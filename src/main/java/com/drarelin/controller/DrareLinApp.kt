@@ -417,7 +417,7 @@ private fun DeviceScreen(controller: DrareLinController) {
                     Text(device.name, color = TextPrimary, fontWeight = FontWeight.Bold)
                     Text("${device.address}  ${device.rssi} dBm", color = TextSecondary, fontSize = 11.sp)
                 }
-                OutlinedButton(onClick = { controller.connect(device) }, content = ComposableSingletonsAgreementFeature.`lambda$1646062393`)
+                OutlinedButton(onClick = { controller.connect(device) }, content = ComposableSingletonsAgreementFeature.connectButtonText)
             }
         }
         item { AccountAndDevicesCard(controller) }

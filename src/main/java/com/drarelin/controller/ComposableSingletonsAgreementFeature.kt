@@ -24,7 +24,7 @@ object ComposableSingletonsAgreementFeature {
      * Each constant is created once and reused on every recomposition, so the slots built from
      * them never receive a new lambda instance.
      */
-    internal val `lambda$1751206221`: @Composable RowScope.() -> Unit = {
+    internal val requireAgreementAgainText: @Composable RowScope.() -> Unit = {
         Text(
             text = "REQUIRE AGREEMENT AGAIN",
             color = LegalText
@@ -35,7 +35,7 @@ object ComposableSingletonsAgreementFeature {
      * The version line states which agreement text is displayed; the terms tie acceptance to the
      * version shown, so this label should change whenever the terms text changes.
      */
-    internal val `lambda$1736426234`: @Composable LazyItemScope.() -> Unit = {
+    internal val agreementTitleItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "LAUNCH LIMIT",
             color = LegalText,
@@ -58,7 +58,7 @@ object ComposableSingletonsAgreementFeature {
      * No color is set here, so the label takes the content color supplied by the enclosing row
      * scope.
      */
-    internal val `lambda$_1796771738`: @Composable RowScope.() -> Unit = {
+    internal val scanForControllerText: @Composable RowScope.() -> Unit = {
         Text(
             text = "SCAN FOR CONTROLLER",
             fontWeight = FontWeight.Bold
@@ -69,7 +69,7 @@ object ComposableSingletonsAgreementFeature {
      * Label text only; the connect action itself lives with whichever row scope receives this
      * content.
      */
-    internal val `lambda$1646062393`: @Composable RowScope.() -> Unit = {
+    internal val connectButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "CONNECT",
             color = LegalText
@@ -80,7 +80,7 @@ object ComposableSingletonsAgreementFeature {
      * This notice is shown in bold, unlike the muted terms text, so the risk statement stands out
      * above the full conditions.
      */
-    internal val `lambda$_1259393771`: @Composable ColumnScope.() -> Unit = {
+    internal val importantNoticeText: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "Launch Limit alters ignition operation and may control auxiliary methanol equipment. Incorrect installation, configuration or use can cause engine, drivetrain, exhaust, catalytic-converter, electrical, vehicle or personal injury damage. Use is entirely at the user's own risk.",
             color = LegalText,
@@ -92,10 +92,10 @@ object ComposableSingletonsAgreementFeature {
      * The notice body is passed as the card content rather than inlined, so the card decides where
      * the body text is placed.
      */
-    internal val `lambda$90147522`: @Composable LazyItemScope.() -> Unit = {
+    internal val importantNoticeItem: @Composable LazyItemScope.() -> Unit = {
         LegalCard(
             "IMPORTANT NOTICE",
-            `lambda$_1259393771`
+            importantNoticeText
         )
     }
 
@@ -104,7 +104,7 @@ object ComposableSingletonsAgreementFeature {
      * so the surrounding lazy list does not have to measure an unbounded child in its scroll
      * direction.
      */
-    internal val `lambda$_358325836`: @Composable ColumnScope.() -> Unit = {
+    internal val termsText: @Composable ColumnScope.() -> Unit = {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -128,10 +128,10 @@ object ComposableSingletonsAgreementFeature {
      * Wraps the scrollable terms body in a titled card; it is a lazy-list item, so it is only
      * composed while it is on screen.
      */
-    internal val `lambda$991215457`: @Composable LazyItemScope.() -> Unit = {
+    internal val termsItem: @Composable LazyItemScope.() -> Unit = {
         LegalCard(
             "TERMS AND CONDITIONS",
-            `lambda$_358325836`
+            termsText
         )
     }
 
@@ -139,11 +139,11 @@ object ComposableSingletonsAgreementFeature {
      * These labels take no receiver scope, which matches the label slot of a text field rather
      * than a row or column.
      */
-    internal val `lambda$_479245715`: @Composable () -> Unit = {
+    internal val fullNameLabel: @Composable () -> Unit = {
         Text(text = "Full legal name")
     }
 
-    internal val `lambda$1798177700`: @Composable () -> Unit = {
+    internal val emailAddressLabel: @Composable () -> Unit = {
         Text(text = "Email address")
     }
 
@@ -151,7 +151,7 @@ object ComposableSingletonsAgreementFeature {
      * Label for the control that clears the drawn signature; the terms treat the drawn signature
      * as part of electronic acceptance.
      */
-    internal val `lambda$_815549340`: @Composable RowScope.() -> Unit = {
+    internal val clearSignatureText: @Composable RowScope.() -> Unit = {
         Text(
             text = "CLEAR SIGNATURE",
             color = LegalText
