@@ -98,7 +98,7 @@ internal val LegalMuted = Color(0xFFAAB5C4)
 
 internal val LegalGreen = Color(0xFF35D47A)
 
-private const val AGREEMENT_TEXT = """
+internal const val AGREEMENT_TEXT = """
 1. Product purpose and motorsport use. Launch Limit is an aftermarket performance controller intended for knowledgeable users. It can interrupt ignition-coil power and command auxiliary equipment. It is not an original vehicle-manufacturer safety system.
 
 2. Assumption of risk. The user understands that installation, configuration and operation may cause engine, transmission, clutch, drivetrain, exhaust, catalytic-converter, turbocharger, supercharger, electrical, fuel-system, methanol-system or other vehicle damage. Incorrect use may also cause fire, loss of vehicle control, bodily injury or death.

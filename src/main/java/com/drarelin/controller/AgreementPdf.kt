@@ -92,38 +92,12 @@ internal object AgreementPdf {
         y += 30f
         page!!.canvas.drawText("USER AGREEMENT AND RISK ACKNOWLEDGEMENT", margin, y, heading)
         y += 24f
-        wrapped("Agreement version: 1.0.0   App version: 1.8.0")
+        wrapped("Agreement version: $AGREEMENT_VERSION   App version: $LAUNCH_LIMIT_APP_VERSION")
         wrapped("App installation ID: $installationId")
         y += 8f
-        // The leading and trailing "\n" add a blank row before the clauses and end the last clause
-        // explicitly.
-        wrapped(
-            "\n" + """
-            1. Product purpose and motorsport use. Launch Limit is an aftermarket performance controller intended for knowledgeable users. It can interrupt ignition-coil power and command auxiliary equipment. It is not an original vehicle-manufacturer safety system.
-            
-            2. Assumption of risk. The user understands that installation, configuration and operation may cause engine, transmission, clutch, drivetrain, exhaust, catalytic-converter, turbocharger, supercharger, electrical, fuel-system, methanol-system or other vehicle damage. Incorrect use may also cause fire, loss of vehicle control, bodily injury or death.
-            
-            3. Installation and verification. The product must be installed and tested by a competent person. Wiring, fusing, connectors, grounding, sensor selection, calibration, ignition-current capacity, methanol-system compatibility and the physical bypass must be verified for the specific vehicle before road or track use.
-            
-            4. User responsibility. The user is solely responsible for all settings, activation methods, RPM limits, cut durations, throttle thresholds, clutch thresholds, methanol conditions and safety checks. The user must stop using the system immediately if operation is abnormal.
-            
-            5. No warranty of vehicle compatibility. Vehicle wiring, sensors, ECU logic and electrical behaviour differ by model and modification level. No representation is made that the product is suitable for every vehicle or configuration.
-            
-            6. Limitation of liability. To the fullest extent permitted by applicable law, the developer, supplier, seller, installer and their representatives will not be liable for indirect, consequential, special or incidental loss; loss of use; loss of profits; racing or event loss; towing; recovery; repair; replacement; personal injury; or property damage arising from installation, configuration or use. Nothing in this agreement excludes liability that cannot lawfully be excluded.
-            
-            7. Indemnity. To the fullest extent permitted by law, the user agrees to indemnify the developer and supplier against claims arising from the user's installation, configuration, modification, resale or use of the product, except to the extent caused by liability that cannot lawfully be excluded.
-            
-            8. Road legality and insurance. The user is responsible for confirming compliance with road, emissions, vehicle-approval, insurance, warranty, motorsport and workplace requirements. The product must not be used where prohibited.
-            
-            9. Methanol safety. Methanol and water-methanol systems involve flammable or hazardous fluids, pressure, electrical loads and engine-damage risk. Launch Limit should command an appropriately protected external methanol controller or relay. The user must provide suitable low-level, flow, pressure and other safeguards where required.
-            
-            10. Data and privacy. The user authorises storage of the name, email address, signature, controller device ID, firmware/hardware details, acceptance time, agreement version and document integrity information for agreement evidence, product support, ownership records and legal compliance. Records will be stored in a restricted Launch Limit Google Drive account and must not be shared except for legitimate support, legal, regulatory or security purposes.
-            
-            11. Electronic signature. By checking the confirmation boxes and drawing a signature, the user confirms that the information supplied is correct, that the agreement was available to read, and that the electronic action is intended to constitute acceptance.
-            
-            12. Versioning. Acceptance applies to the agreement version displayed in this document. A later material revision may require new acceptance.
-        """.trimIndent() + "\n"
-        )
+        // The text's leading and trailing "\n" add a blank row before the clauses and end the last
+        // clause explicitly.
+        wrapped(AGREEMENT_TEXT)
         // Keeps the heading together with the acceptance record and the start of the signature on
         // one page; the signature section is checked again below, so a long record moves the label
         // and box to a new page rather than past the bottom margin.
@@ -138,8 +112,8 @@ internal object AgreementPdf {
             "Firmware version: ${controller.firmwareVersion}",
             "Hardware revision: ${controller.hardwareRevision}",
             "Accepted at UTC: $acceptedAtUtc",
-            "Agreement version: 1.0.0",
-            "Mobile app version: 1.8.0",
+            "Agreement version: $AGREEMENT_VERSION",
+            "Mobile app version: $LAUNCH_LIMIT_APP_VERSION",
             "Acceptance confirmations: YES"
         ).forEach { wrapped(it) }
         y += 10f

@@ -73,9 +73,9 @@ object AgreementStore {
     }
 
     /**
-     * Only a receipt for agreement version 1.0.0 whose stored device id matches exactly counts; a
-     * receipt under a colliding key with a different id fails here.
+     * Only a receipt for the current AGREEMENT_VERSION whose stored device id matches exactly
+     * counts; a receipt under a colliding key with a different id fails here.
      */
     fun isValidFor(receipt: AgreementReceipt?, deviceId: String): Boolean =
-        receipt != null && receipt.agreementVersion == "1.0.0" && receipt.deviceId == deviceId
+        receipt != null && receipt.agreementVersion == AGREEMENT_VERSION && receipt.deviceId == deviceId
 }

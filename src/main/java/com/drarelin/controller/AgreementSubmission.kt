@@ -19,7 +19,7 @@ internal suspend fun submitAgreement(controller: DrareLinController, installatio
         // file.
         val hash = sha256(pdf)
         val uploaded = AgreementUploader.upload(pdf, fullName.value.trim(), email.value.trim(), controller.deviceId, controller.firmwareVersion, controller.hardwareRevision, now, installationId, hash)
-        val receipt = AgreementReceipt("1.0.0", controller.deviceId, fullName.value.trim(), email.value.trim(), now, uploaded.getString("recordId"), uploaded.getString("fileId"), hash)
+        val receipt = AgreementReceipt(AGREEMENT_VERSION, controller.deviceId, fullName.value.trim(), email.value.trim(), now, uploaded.getString("recordId"), uploaded.getString("fileId"), hash)
         // onAccepted runs only after the upload and the local save both succeed; any exception
         // skips it.
         AgreementStore.save(context, receipt)

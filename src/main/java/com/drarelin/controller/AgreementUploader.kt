@@ -19,13 +19,13 @@ internal object AgreementUploader {
         installationId: String,
         sha256: String
     ): JSONObject = withContext(Dispatchers.IO) {
-        require("https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec".startsWith("https://")) {
+        require(AGREEMENT_UPLOAD_URL.startsWith("https://")) {
             "Set AGREEMENT_UPLOAD_URL to the deployed Apps Script /exec URL"
         }
         val payload = JSONObject().apply {
             put("token", "YOUR_AGREEMENT_UPLOAD_TOKEN")
-            put("agreementVersion", "1.0.0")
-            put("appVersion", "1.8.0")
+            put("agreementVersion", AGREEMENT_VERSION)
+            put("appVersion", LAUNCH_LIMIT_APP_VERSION)
             put("fullName", fullName)
             put("email", email)
             put("deviceId", deviceId)
@@ -37,7 +37,7 @@ internal object AgreementUploader {
             // NO_WRAP keeps the Base64 text on one line so it sits as a single JSON string.
             put("pdfBase64", Base64.encodeToString(pdfBytes, Base64.NO_WRAP))
         }
-        val connection = (URL("https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec").openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AGREEMENT_UPLOAD_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 20_000
             readTimeout = 30_000
