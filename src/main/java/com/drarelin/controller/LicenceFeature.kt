@@ -59,7 +59,7 @@ internal suspend fun activateMethLicence(
     .put("token", "YOUR_LICENCE_API_TOKEN")
     .put("vehicleId", vehicleId)
     .put("deviceId", deviceId)
-    .put("feature", "METH")
+    .put("feature", METH_FEATURE)
     .put("licenceKey", licenceKey)
     .put("email", email)
     .put("accountToken", accountToken))
@@ -147,7 +147,7 @@ fun MethLicenceGate(
 
 @Composable private fun licenceFieldColours(): TextFieldColors = OutlinedTextFieldDefaults.colors(focusedTextColor = LicenceText, unfocusedTextColor = LicenceText, focusedContainerColor = LicenceBackground, unfocusedContainerColor = LicenceBackground, cursorColor = LicenceRed, focusedBorderColor = LicenceRed, unfocusedBorderColor = LicenceBorder, focusedLabelColor = LicenceRed, unfocusedLabelColor = LicenceMuted)
 
-private const val LICENCE_PREFS = "launch_limit_paid_licences"
+internal const val LICENCE_PREFS = "launch_limit_paid_licences"
 private const val METH_FEATURE = "METH"
 private val LicenceBackground = Color(0xFF080D13)
 private val LicencePanel = Color(0xFF111820)

@@ -15,7 +15,7 @@ object MethLicenceStore {
      * though in-process reads do.
      */
     fun saveCertificate(context: Context, deviceId: String, certificate: String) {
-        context.getSharedPreferences("launch_limit_paid_licences", Context.MODE_PRIVATE)
+        context.getSharedPreferences(LICENCE_PREFS, Context.MODE_PRIVATE)
             .edit()
             .putString(key(deviceId) + "_certificate", certificate)
             .apply()
@@ -25,7 +25,7 @@ object MethLicenceStore {
      * Returns an empty string, never null, when no certificate has been saved for this device.
      */
     fun loadCertificate(context: Context, deviceId: String): String =
-        context.getSharedPreferences("launch_limit_paid_licences", Context.MODE_PRIVATE)
+        context.getSharedPreferences(LICENCE_PREFS, Context.MODE_PRIVATE)
             .getString(key(deviceId) + "_certificate", "")
             .orEmpty()
 }
