@@ -114,10 +114,10 @@ object DrareLinUpdateManager {
         val prefs = appContext.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         val lastCheck = prefs.getLong(KEY_LAST_CHECK_MS, 0L)
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms. Inside that window an unforced call sends no
+        // The interval is one day, 86,400,000 ms. Inside that window an unforced call sends no
         // request and reports whether a manifest from an earlier check is still held in memory;
         // after a process restart that is false until the window passes or force is set.
-        if (!force && now - lastCheck < 24L * 60L * 60L * 1000L) {
+        if (!force && now - lastCheck < DrareLinUpdateConfig.CHECK_INTERVAL_MS) {
             return manifest != null
         }
 
@@ -130,12 +130,12 @@ object DrareLinUpdateManager {
         try {
             val request = JSONObject()
                 .put("action", "check_updates")
-                .put("channel", "STABLE")
+                .put("channel", DrareLinUpdateConfig.UPDATE_CHANNEL)
                 .put("installationId", installationId)
                 .put("userId", DrareLinAccount.userId)
                 .put("email", DrareLinAccount.email)
-                .put("appVersionCode", 110)
-                .put("appVersionName", "1.10.0")
+                .put("appVersionCode", BuildConfig.VERSION_CODE)
+                .put("appVersionName", BuildConfig.VERSION_NAME)
                 .put("controllerSerial", controllerInfo.serial)
                 .put("hardwareId", controllerInfo.hardwareId)
                 .put("firmwareVersionCode", controllerInfo.firmwareVersionCode)
@@ -432,8 +432,8 @@ object DrareLinUpdateManager {
                 .put("email", DrareLinAccount.email)
                 .put("controllerSerial", controllerInfo.serial)
                 .put("hardwareId", controllerInfo.hardwareId)
-                .put("appVersionCode", 110)
-                .put("appVersionName", "1.10.0")
+                .put("appVersionCode", BuildConfig.VERSION_CODE)
+                .put("appVersionName", BuildConfig.VERSION_NAME)
                 .put("firmwareVersionCode", controllerInfo.firmwareVersionCode)
                 .put("firmwareVersionName", controllerInfo.firmwareVersionName)
                 .put("lastUpdateResult", firmwareStatus.message)
