@@ -137,11 +137,11 @@ class DrareLinController(private val context: Context) {
         firmwareUpdateLineHandler = handler
     }
 
-        /**
-         * Throws IllegalStateException when not connected, unlike other senders that return
-         * quietly, so the update flow is stopped instead of dropping lines.
-         */
-        fun sendFirmwareUpdateLine(line: String) {
+    /**
+     * Throws IllegalStateException when not connected, unlike other senders that return
+     * quietly, so the update flow is stopped instead of dropping lines.
+     */
+    fun sendFirmwareUpdateLine(line: String) {
         check(connectionState == ConnectionState.CONNECTED) {
             "The controller is not connected."
         }
@@ -150,12 +150,12 @@ class DrareLinController(private val context: Context) {
 
     fun firmwareBlePayloadBytes(): Int = bleManager.maximumWritePayloadBytes()
 
-        /**
-         * Every field must hold before a firmware update is considered safe. Throttle up to 2%
-         * counts as closed; a fault of "None" in any case, or a blank fault, counts as no fault;
-         * 11.5 V is the battery floor.
-         */
-        fun firmwareUpdateSafetyState(): FirmwareUpdateSafetyState {
+    /**
+     * Every field must hold before a firmware update is considered safe. Throttle up to 2%
+     * counts as closed; a fault of "None" in any case, or a blank fault, counts as no fault;
+     * 11.5 V is the battery floor.
+     */
+    fun firmwareUpdateSafetyState(): FirmwareUpdateSafetyState {
         val data = liveData
         return FirmwareUpdateSafetyState(
             connected = connectionState == ConnectionState.CONNECTED,

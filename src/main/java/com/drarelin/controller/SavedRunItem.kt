@@ -27,9 +27,9 @@ fun LazyItemScope.SavedRunItem(
     context: Context,
 ) {
     val run = items[index]
-// Uppercases the name with a fixed US locale, so the card title does not change with the device
-// language.
-SectionCard(run.name.uppercase(Locale.US), "▦") {
+    // Uppercases the name with a fixed US locale, so the card title does not change with the
+    // device language.
+    SectionCard(run.name.uppercase(Locale.US), "▦") {
         Text(run.created, color = TextSecondary, fontSize = 12.sp)
         Text("${run.samples.size} samples", color = TextPrimary, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
